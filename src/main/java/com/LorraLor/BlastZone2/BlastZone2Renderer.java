@@ -1449,6 +1449,10 @@ if(!DemoVersion){
 			    	   
 				} // while(cursor < mixedPacket.length-3)
 				
+				// Keep a short piece left after the last whole packet, it continues in the next receive
+				if(lastStart < mixedPacket.length)
+					remainingPacket = Arrays.copyOfRange(mixedPacket, lastStart, mixedPacket.length);
+				
 				// Attempt to fetch more received messages
 				inPacket = ((BlastZone2Activity)MainContext).GetQueuedRecvPacket();
 			} // while(inPacket != null)

@@ -4,9 +4,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 // The start: Robolectric hosts the activity, and this class plays the part of GLSurfaceView's GL thread,
 // which Robolectric does not run: surface created, surface changed, then frames
@@ -14,12 +17,12 @@ import java.util.concurrent.Future;
 public class Play {
 
 	// Launches the activity and hands its renderer a 1280x720 surface
-	static BlastZone2Activity Start() {
+	static ActivityController<BlastZone2Activity> Start() {
 		ClearEngine();
-		BlastZone2Activity activity = Robolectric.buildActivity(BlastZone2Activity.class).setup().get();
-		activity.mGLView.mRenderer.onSurfaceCreated(null, null);
-		activity.mGLView.mRenderer.onSurfaceChanged(null, 1280, 720);
-		return activity;
+		ActivityController<BlastZone2Activity> controller = Robolectric.buildActivity(BlastZone2Activity.class).setup();
+		controller.get().mGLView.mRenderer.onSurfaceCreated(null, null);
+		controller.get().mGLView.mRenderer.onSurfaceChanged(null, 1280, 720);
+		return controller;
 	}
 
 	// Draws frames, each followed by its update threads
@@ -30,6 +33,13 @@ public class Play {
 				if(update != null)
 					update.get();
 		}
+	}
+
+	// Waits up to 10 s for what another thread is to do
+	static void Await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while(!done.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 	}
 
 	// The engine stand-in's records start empty for each run
@@ -48,15 +58,13 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		BlastZone2Activity activity = Start();
+		BlastZone2Activity activity = Start().get();
 		Frames(activity.mGLView.mRenderer, 60);
 		int filled = 0;
 		for(int texture : BlastZone2Lib.textures)
 			if(texture != 0)
 				filled++;
-		java.lang.reflect.Field sounds = BlastZone2Renderer.class.getDeclaredField("SoundsLoaded");
-		sounds.setAccessible(true);
 		System.out.println("BlastZone2 started: " + filled + " textures handed to the engine, init " + BlastZone2Lib.width + "x"
-				+ BlastZone2Lib.height + ", " + BlastZone2Lib.frames + " frames rendered, sounds " + (sounds.getBoolean(activity.mGLView.mRenderer) ? "loaded" : "missing"));
+				+ BlastZone2Lib.height + ", " + BlastZone2Lib.frames + " frames rendered, sounds " + (ReflectionHelpers.<Boolean>getField(activity.mGLView.mRenderer, "SoundsLoaded") ? "loaded" : "missing"));
 	}
 }
