@@ -94,7 +94,7 @@ public class BlastZone2Activity extends Activity {
 	}
 
 	// 1 hosts a game and waits for one player, 2 joins the first paired device that takes the game
-	public void FindGame(final int mode) {
+	public synchronized void FindGame(final int mode) {
 		Disconnect();
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if(adapter == null)
@@ -112,10 +112,13 @@ public class BlastZone2Activity extends Activity {
 					else{
 						for(BluetoothDevice device : adapter.getBondedDevices()){
 							BluetoothSocket socket = device.createRfcommSocketToServiceRecord(GAME_UUID);
+							// Kept while it connects, so that a disconnect also cancels the connection being made
+							if(!Keep(socket))
+								return;
 							try {
 								socket.connect();
 							} catch (IOException e) {
-								socket.close();
+								Drop(socket);
 								continue;
 							}
 							ReadGame(socket);
@@ -132,15 +135,37 @@ public class BlastZone2Activity extends Activity {
 
 	// Queues what arrives on the connected socket until it closes
 	private void ReadGame(BluetoothSocket socket) throws IOException {
-		gameSocket = socket;
-		InputStream in = socket.getInputStream();
-		byte[] buffer = new byte[1024];
-		int read;
-		while((read = in.read(buffer)) > 0)
-			recvQueue.add(Arrays.copyOf(buffer, read));
+		if(!Keep(socket))
+			return;
+		try {
+			InputStream in = socket.getInputStream();
+			byte[] buffer = new byte[1024];
+			int read;
+			while((read = in.read(buffer)) > 0)
+				recvQueue.add(Arrays.copyOf(buffer, read));
+		} finally {
+			Drop(socket);
+		}
 	}
 
-	public void Disconnect() {
+	// The socket becomes the game's connection only while its thread is still the one finding the game, else it closes
+	private synchronized boolean Keep(BluetoothSocket socket) throws IOException {
+		if(gameThread != Thread.currentThread()){
+			socket.close();
+			return false;
+		}
+		gameSocket = socket;
+		return true;
+	}
+
+	// Closes a connection that is over, and sends no more to it
+	private synchronized void Drop(BluetoothSocket socket) throws IOException {
+		if(gameSocket == socket)
+			gameSocket = null;
+		socket.close();
+	}
+
+	public synchronized void Disconnect() {
 		try {
 			if(serverSocket != null)
 				serverSocket.close();

@@ -173,8 +173,8 @@ public class BlastZone2Renderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 
-		// Load all drawable textures
-		LoadTextures(true);
+		// Load the title texture first, or all drawable textures again when the surface is re-created after the first load
+		LoadTextures(loadDelay > 0);
 
 		// Surface Created so Initialize C++ code
 		BlastZone2Lib.createdNewSurface(jTextures);
@@ -632,6 +632,10 @@ if(!DemoVersion){
 	public void onPause(){
 		BlastZone2Lib.onPause();
 		isPaused = true;
+		// The update threads end with the pause, the next frame starts a new pool
+		if(updateThreadPool != null)
+			updateThreadPool.shutdown();
+		updateThreadPool = null;
 	}
 	
 	
@@ -841,8 +845,8 @@ if(!DemoVersion){
 			} 
     	}
 
-		try {
-			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, attempt, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, input);
+		try (InputStream texture = input) {
+			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, attempt, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, texture);
 		} catch (IOException e) {
 			return 0;
 		}
@@ -1024,6 +1028,7 @@ if(!DemoVersion){
 				        	break;
 						}
 			        	mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			        	afd.close();
 						mediaPlayer.prepare();
 						mediaPlayer.setLooping(true);
 						mediaPlayer.start();
@@ -1192,7 +1197,7 @@ if(!DemoVersion){
 			
 	        // Get checksum from array first 3 elements
 			byte[] checksumConv = new byte[4];
-			checksumConv[0] = 0;
+			checksumConv[0] = (byte)(array[0] >> 7); // the checksum is a signed sum
 			checksumConv[1] = array[0];
 			checksumConv[2] = array[1];
 			checksumConv[3] = array[2];

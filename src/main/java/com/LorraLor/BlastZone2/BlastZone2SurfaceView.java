@@ -10,6 +10,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -80,7 +81,8 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
 
     @Override
     public void onPause(){
-    	//Passes the pause event along to the render thread and the input manager
+    	//Pauses the render thread, then passes the pause event along to the renderer and the input manager
+		super.onPause();
 		mRenderer.onPause();
        	mInputManager.onPause();
     }
@@ -89,6 +91,7 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
 	public void onResume(){
 		//Passes the resume event along to the render thread and the input manager, then looks for gamepads again
 		mRenderer.onResume();
+		super.onResume();
        	mInputManager.onResume();
        	DetectGamepads();
 		new Timer().schedule( 
@@ -123,6 +126,10 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
         
         switch (actionCode) {  
         	case MotionEvent.ACTION_CANCEL:
+        	//The whole gesture is cancelled, so no touch stays down
+        		Arrays.fill(mRenderer.touchesActive, false);
+        		mRenderer.TotalTouches = 0;
+        		break;
         	case MotionEvent.ACTION_UP:
         	//A release
         	case MotionEvent.ACTION_POINTER_UP:

@@ -35,6 +35,11 @@ public class StartTest {
 		assertEquals(title, BlastZone2Lib.textures[23]);
 		assertEquals(0, BlastZone2Lib.textures[51] + BlastZone2Lib.textures[52] + BlastZone2Lib.textures[53]);
 		assertTrue(ReflectionHelpers.<Boolean>getField(renderer, "SoundsLoaded"));
+
+		// A surface re-created after the first load (a lost GL context) gets the full set again
+		renderer.onSurfaceCreated(null, null);
+		assertEquals(3, BlastZone2Lib.surfaces);
+		assertEquals(117, Names(BlastZone2Lib.textures).size());
 	}
 
 	static Set<Integer> Names(int[] textures) {

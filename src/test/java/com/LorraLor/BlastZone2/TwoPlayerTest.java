@@ -1,5 +1,6 @@
 package com.LorraLor.BlastZone2;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,13 +51,26 @@ public class TwoPlayerTest {
 
 		shadowOf(adapter).setBondedDevices(Collections.singleton(other));
 		Request(2);
-		Play.Await(() -> Connected() != null && Connected() != hosted);
+		Play.Await(() -> Connected() != null && Connected() != hosted && Connected().isConnected());
 		assertTrue(Connected().isConnected());
 
 		BluetoothSocket joined = Connected();
 		Request(-2);
 		assertNull(Connected());
 		assertFalse(joined.isConnected());
+	}
+
+	@Test
+	public void aDisconnectCancelsAJoinStillConnecting() throws Exception {
+		shadowOf(adapter).setBondedDevices(Collections.singleton(other));
+		BluetoothSocket joining = other.createRfcommSocketToServiceRecord(null);
+		shadowOf(joining).blockConnect();
+		Request(2);
+		Thread finding = ReflectionHelpers.getField(activity, "gameThread");
+		Request(-2);
+		finding.join(10000);
+		assertNull(Connected());
+		assertFalse(joining.isConnected());
 	}
 
 	@Test
@@ -77,7 +91,9 @@ public class TwoPlayerTest {
 		byte[] corrupt = Packet("ij!!!");
 		corrupt[2]++;
 		Receive(Join(corrupt, Packet("kl!!!")));
-		assertEquals(Arrays.asList("ef!!!", "gh!!!", "kl!!!"), BlastZone2Lib.received.stream().map(String::new).toList());
+		// Bytes above 127 make the sum negative
+		Receive(Packet("\u00c8\u00c8\u00c8!!!"));
+		assertEquals(Arrays.asList("ef!!!", "gh!!!", "kl!!!", "\u00c8\u00c8\u00c8!!!"), BlastZone2Lib.received.stream().map(b -> new String(b, ISO_8859_1)).toList());
 	}
 
 	private void Request(int request) throws Exception {
@@ -108,9 +124,9 @@ public class TwoPlayerTest {
 	// Data behind its checksum: the sum of its bytes in three bytes, high first
 	private static byte[] Packet(String data) {
 		int sum = 0;
-		for(byte b : data.getBytes())
+		for(byte b : data.getBytes(ISO_8859_1))
 			sum += b;
-		return Join(new byte[]{(byte)(sum >> 16), (byte)(sum >> 8), (byte)sum}, data.getBytes());
+		return Join(new byte[]{(byte)(sum >> 16), (byte)(sum >> 8), (byte)sum}, data.getBytes(ISO_8859_1));
 	}
 
 	private static byte[] Join(byte[] first, byte[] second) {
