@@ -186,7 +186,7 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
 	  for (int deviceId : inputDeviceIds) {  
 	    InputDevice dev = mInputManager.getInputDevice(deviceId); 
 	    int sources = dev.getSources();
-        boolean isMoga = (sources & 1025) == 1025; // 1025 is InputDevice.SOURCE_GAMEPAD
+        boolean isMoga = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
         boolean isGamepad = (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK; 
         boolean isDpad = (sources & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD; 
         boolean isMouse = (sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE; 
@@ -303,7 +303,7 @@ else
 
 int sources = event.getSource();
 
-boolean isMoga = (sources & 1025) == 1025; // 1025 is InputDevice.SOURCE_GAMEPAD
+boolean isMoga = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
 boolean isGamepad = (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK; 
 
 
@@ -350,7 +350,7 @@ return super.onGenericMotionEvent( event );
 //The first detected device is player 1, the second one is player 2
 int who = 0;
 
-    if( (event.getSource() & 1025) == 1025 || (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK || (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD )
+    if( (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK || (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD )
 	{
     	if(event.getDeviceId() == gamepadIds[0])who = 1;
     	else if(event.getDeviceId() == gamepadIds[1])who = 2;
@@ -502,7 +502,7 @@ int who = 0;
 @Override
 public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-    if( (event.getSource() & 1025) == 1025 || (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK || (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD )
+    if( (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK || (event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD )
 	{
     	int who = 0;
     	if(event.getDeviceId() == gamepadIds[0])who = 1;
