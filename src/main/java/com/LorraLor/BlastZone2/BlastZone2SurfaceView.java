@@ -186,16 +186,16 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
 	  for (int deviceId : inputDeviceIds) {  
 	    InputDevice dev = mInputManager.getInputDevice(deviceId); 
 	    int sources = dev.getSources();
-        boolean isMoga = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
-        boolean isGamepad = (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK; 
+        boolean isGamepad = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
+        boolean isJoystick = (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK; 
         boolean isDpad = (sources & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD; 
         boolean isMouse = (sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE; 
         
-        if(isMoga || isGamepad || isDpad || isMouse)
+        if(isGamepad || isJoystick || isDpad || isMouse)
         {
 	        int type;
-	        if(isMoga) type = 1;
-	        else if(isGamepad) type = 2;
+	        if(isGamepad) type = 1;
+	        else if(isJoystick) type = 2;
 	        else if(isDpad) {
 	        	if(dev.getKeyboardType() != InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC) continue;
 	        	type = 3;
@@ -303,11 +303,11 @@ else
 
 int sources = event.getSource();
 
-boolean isMoga = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
-boolean isGamepad = (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK; 
+boolean isGamepad = (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
+boolean isJoystick = (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK; 
 
 
-if ( ( isMoga || isGamepad) && event.getAction() == MotionEvent.ACTION_MOVE) 
+if ( ( isGamepad || isJoystick) && event.getAction() == MotionEvent.ACTION_MOVE) 
 {
 	float axisX = event.getX();
 	float axisY = event.getY();
