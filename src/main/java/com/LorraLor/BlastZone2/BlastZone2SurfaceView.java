@@ -29,7 +29,7 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
     //Keeps track of the Renderer class so that we can access it from other methods if needed
     public BlastZone2Renderer mRenderer;
 	
-    public BlastZone2SurfaceView(Context context, boolean renderAds) {   
+    public BlastZone2SurfaceView(Context context, boolean isDemo) {   
     	//Initializes the super class
         super(context);
        
@@ -39,7 +39,7 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
         mRenderer = new BlastZone2Renderer();
         
         //Passes along a context and the config flag to the renderer class
-        mRenderer.PassInContext(mContext, renderAds);
+        mRenderer.PassInContext(mContext, isDemo);
        
         
         //Sets the underlying surface as the primary focus for input to the system
