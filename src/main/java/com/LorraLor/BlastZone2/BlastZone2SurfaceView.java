@@ -54,7 +54,7 @@ class BlastZone2SurfaceView extends GLSurfaceView implements InputManagerCompat.
        	//Passes the above renderer defined to the basic surface
 		this.setRenderer(mRenderer);
 		//Keep the EGL context when the surface is paused
-		if (Build.VERSION.SDK_INT > 10){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			this.setPreserveEGLContextOnPause(true);
 		}
 		//Tell the surface to redraw continuously
