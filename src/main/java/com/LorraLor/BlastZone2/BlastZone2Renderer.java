@@ -822,12 +822,12 @@ if(!DemoVersion){
         return textures[0];
     }
 	
-    private int loadCompressedTexture(InputStream input, boolean linear, int attempt){
+    private int loadCompressedTexture(InputStream input, boolean linear, int level){
     	
     	int textureSlot = 0;
 
     	// For multiple loadTexture's with same id, prepare first one
-    	if(attempt == 0 || !linear){
+    	if(level == 0 || !linear){
 	        textureSlot = newTextureID();
 	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureSlot);
 	        // GL_REPEAT performs just like A - A - A - A, whereas GL_MIRRORED_REPEAT is like A- (opposite)A- (opposite)
@@ -846,7 +846,7 @@ if(!DemoVersion){
     	}
 
 		try (InputStream texture = input) {
-			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, attempt, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, texture);
+			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, level, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, texture);
 		} catch (IOException e) {
 			return 0;
 		}
