@@ -845,8 +845,8 @@ if(!DemoVersion){
 			} 
     	}
 
-		try (InputStream texture = input) {
-			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, level, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, texture);
+		try (input) {
+			ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, level, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, input);
 		} catch (IOException e) {
 			return 0;
 		}
