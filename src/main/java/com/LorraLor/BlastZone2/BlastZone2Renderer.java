@@ -1139,17 +1139,17 @@ if(!DemoVersion){
 
 
     private static String md5(String s) {
-        byte[] magnitude;
+        byte[] digest;
         try {
-            magnitude = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+            digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Huh, MD5 should be supported?", e);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Huh, UTF-8 should be supported?", e);
         }
         // Convert digest to a zero-padded lowercase hex string
-        StringBuilder hash = new StringBuilder(magnitude.length * 2);
-        for(byte b : magnitude){
+        StringBuilder hash = new StringBuilder(digest.length * 2);
+        for(byte b : digest){
             int value = b & 0xff;
             if(value < 16)
                 hash.append("0");
