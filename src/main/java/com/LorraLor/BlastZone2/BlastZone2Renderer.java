@@ -654,7 +654,7 @@ if(!DemoVersion){
 		
 		// Convert the nanosecond time delta to a time normalized 
 		// floating point number (where 1.0 = 60 FPS / 60Hz)
-		TimeScale = (float) ((double)DeltaTime / 16666666.6);
+		TimeScale = (float) (DeltaTime / 16666666.6);
 		if(TimeScale > 3.0f){
 			// Really long framerate time, clip it.
 			TimeScale = 3.0f;
@@ -666,7 +666,7 @@ if(!DemoVersion){
 			float averageSum = 0.0f;
 			for(int i=0; i<averagedFrames; i++)
 				averageSum += timeScaleHistory[i];
-			TimeScale = averageSum / (float)averagedFrames;
+			TimeScale = averageSum / averagedFrames;
 		}
 		else
 			return;
@@ -674,9 +674,9 @@ if(!DemoVersion){
 	
 	
 	private float CalculateTimeDeltaMS(long timeStart){
-		double  timeEnd = (double)(System.nanoTime() - timeStart);
+		double  timeEnd = System.nanoTime() - timeStart;
 		timeEnd = timeEnd / 1000000.0;
-		return (float) (timeEnd);
+		return (float) timeEnd;
 	} // CalculateTimeDeltaMS
 	
 	
@@ -797,12 +797,12 @@ if(!DemoVersion){
 		if(maxFPS < 1)
 			maxFPS = 1000;
 
-		double fpsToUse = (double) maxFPS * 1.02;
+		double fpsToUse = maxFPS * 1.02;
 		double timeSkip = 1000.0 / fpsToUse;
 		double timeDelta = CalculateTimeDeltaMS(PrevTimeNano);
 		if(timeDelta < timeSkip ){
 			long sleepTime = (long) Math.floor(timeSkip - timeDelta);
-			int sleepTime2 = (int) Math.floor(((timeSkip - timeDelta) - (double)sleepTime) * 1000000.0);
+			int sleepTime2 = (int) Math.floor(((timeSkip - timeDelta) - sleepTime) * 1000000.0);
 			try {
 				Thread.sleep(sleepTime, sleepTime2);
 			} catch (InterruptedException e) {
@@ -916,11 +916,11 @@ if(!DemoVersion){
 		// Sound/music volume
 		SoundVol = jSoundFlags[34];
 		MusicVol = jSoundFlags[35];
-		float streamVol = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    float maxVol = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float streamVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	    float maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    streamVol = streamVol / maxVol;
-		float SVol = ((float)SoundVol/10.0f) * streamVol; // SoundVol is a value between 0-10 and 
-		float MVol = ((float)MusicVol/10.0f) * streamVol; // streamVol value from 0.0f to 1.0f determines the volume level
+		float SVol = (SoundVol/10.0f) * streamVol; // SoundVol is a value between 0-10 and 
+		float MVol = (MusicVol/10.0f) * streamVol; // streamVol value from 0.0f to 1.0f determines the volume level
 		boolean changeVolume = false;
 		if(prevMusicVol != MVol){
 			prevMusicVol = MVol;
