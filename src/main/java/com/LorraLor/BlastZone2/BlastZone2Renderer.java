@@ -674,9 +674,9 @@ if(!DemoVersion){
 	
 	
 	private float CalculateTimeDeltaMS(long timeStart){
-		double  timeEnd = System.nanoTime() - timeStart;
-		timeEnd = timeEnd / 1000000.0;
-		return (float) timeEnd;
+		double  elapsed = System.nanoTime() - timeStart;
+		elapsed = elapsed / 1000000.0;
+		return (float) elapsed;
 	} // CalculateTimeDeltaMS
 	
 	
