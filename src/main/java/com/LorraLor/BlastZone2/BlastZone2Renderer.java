@@ -802,9 +802,9 @@ if(!DemoVersion){
 		double timeDelta = CalculateTimeDeltaMS(PrevTimeNano);
 		if(timeDelta < timeSkip ){
 			long sleepTime = (long) Math.floor(timeSkip - timeDelta);
-			int sleepTime2 = (int) Math.floor(((timeSkip - timeDelta) - sleepTime) * 1000000.0);
+			int sleepNanos = (int) Math.floor(((timeSkip - timeDelta) - sleepTime) * 1000000.0);
 			try {
-				Thread.sleep(sleepTime, sleepTime2);
+				Thread.sleep(sleepTime, sleepNanos);
 			} catch (InterruptedException e) {
 				Log.d("bz2java", "Main thread sleep error!");
 			}
