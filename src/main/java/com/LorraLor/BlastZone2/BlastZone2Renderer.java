@@ -1421,7 +1421,6 @@ if(!DemoVersion){
 					
 					// Save packet if lastPacket boolean is true regardless of the packet being incomplete
 					if(lastPacket){
-						remainingPacket = null;
 						remainingPacket = Arrays.copyOf(piece, piece.length);
 					}
 
