@@ -33,7 +33,7 @@ public class SoundTest {
 		ShadowSoundPool sounds = shadowOf(ReflectionHelpers.<SoundPool>getField(renderer, "soundPool"));
 		MediaPlayer music = ReflectionHelpers.getField(renderer, "mediaPlayer");
 		List<Integer> charges = ReflectionHelpers.getField(renderer, "chargeIDs");
-		AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+		AudioManager audio = activity.getSystemService(AudioManager.class);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
 		BlastZone2Lib.requests[34] = 10;

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayerTest {
@@ -117,7 +118,7 @@ public class TwoPlayerTest {
 	// One read of the socket, then a frame
 	private void Receive(byte[] chunk) throws Exception {
 		shadowOf(Connected()).getInputStreamFeeder().write(chunk);
-		Play.Await(() -> !ReflectionHelpers.<java.util.Queue<?>>getField(activity, "recvQueue").isEmpty());
+		Play.Await(() -> !ReflectionHelpers.<Queue<?>>getField(activity, "recvQueue").isEmpty());
 		Play.Frames(renderer, 1);
 	}
 
